@@ -1,0 +1,34 @@
+import java.awt.Image;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+
+/**
+ * Carries one image to the clipboard.
+ */
+public class ImageSelection implements Transferable
+{
+	private Image image;
+	
+	public ImageSelection(Image image)
+	{
+		this.image = image;
+	}
+	
+	public DataFlavor[] getTransferDataFlavors()
+	{
+		return new DataFlavor[] {DataFlavor.imageFlavor};
+	}
+	
+	public boolean isDataFlavorSupported(DataFlavor flavor)
+	{
+		return DataFlavor.imageFlavor.equals(flavor);
+	}
+	
+	public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException
+	{
+		if(!isDataFlavorSupported(flavor))
+			throw new UnsupportedFlavorException(flavor);
+		return image;
+	}
+}
