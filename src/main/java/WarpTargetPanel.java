@@ -230,7 +230,10 @@ class WarpTargetPanel extends ImagePanel
 
 		// Don't do an action if nothing was moved.
 		if (drag != null)
+		{
 			actionPerformed();
+			repaint();
+		}
 	} 
 
 	// Finalize the warp if it is double clicked
