@@ -63,9 +63,7 @@ public class FileMenuTest extends LafTestCase {
         File bad = File.createTempFile("laf", ".png");
         bad.deleteOnExit();
         Files.write(bad.toPath(), "not an image".getBytes());
-        CountDownLatch done = menuLater("File", "Open Image");
-        approveFile(bad);
-        await(done);
+        await(chooseFile("Open Image", bad));
         assertEquals(1, frames());
     }
 
@@ -76,9 +74,7 @@ public class FileMenuTest extends LafTestCase {
         open(im);
         File f = new File(Files.createTempDirectory("laf").toFile(), "saved.png");
         f.deleteOnExit();
-        CountDownLatch done = menuLater("File", "Save as");
-        approveFile(f);
-        await(done);
+        await(chooseFile("Save as", f));
         assertPixels(im, ImageIO.read(f));
     }
 
@@ -90,8 +86,7 @@ public class FileMenuTest extends LafTestCase {
             {"picture.jpg", "Only the png file type is supported."},
             {".png", "You have to specify a file name as in blah.png."}};
         for (String[] r : refused) {
-            CountDownLatch done = menuLater("File", "Save as");
-            approveFile(new File(dir, r[0]));
+            CountDownLatch done = chooseFile("Save as", new File(dir, r[0]));
             Window w = window("Message");
             assertEquals(r[1], message(w));
             await(press(w, "OK"));
@@ -100,8 +95,7 @@ public class FileMenuTest extends LafTestCase {
         }
         File old = new File(dir, "old.png");
         Files.write(old.toPath(), "keep".getBytes());
-        CountDownLatch done = menuLater("File", "Save as");
-        approveFile(old);
+        CountDownLatch done = chooseFile("Save as", old);
         Window w = window("Select an Option");
         assertTrue(message(w).startsWith("A file exists"));
         await(press(w, "No"));

@@ -128,28 +128,29 @@ public abstract class LafTestCase {
 
     /** Presses tool bar button i: 0 pointer, 1 selection, 2 scissoring. */
     static void tool(int i) throws Exception {
-        edt(() -> {
-            JToolBar bar = find(laf.getContentPane(), JToolBar.class, null);
-            ((AbstractButton) bar.getComponentAtIndex(i)).doClick();
-        });
+        await(toolLater(i));
+    }
+
+    /** Presses tool bar button i without waiting, since a pending warp asks to finish first. */
+    static CountDownLatch toolLater(int i) {
+        return later(() -> ((AbstractButton) find(laf.getContentPane(), JToolBar.class, null)
+                .getComponentAtIndex(i)).doClick());
+    }
+
+    /** The showing dialog with the title, or null; for the event thread. */
+    static java.awt.Dialog dialog(String title) {
+        for (Window w : Window.getWindows())
+            if (w.isShowing() && w instanceof java.awt.Dialog && title.equals(((java.awt.Dialog) w).getTitle()))
+                return (java.awt.Dialog) w;
+        return null;
     }
 
     static Window window(String title) throws Exception {
-        return waitFor(() -> {
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof java.awt.Dialog
-                        && title.equals(((java.awt.Dialog) w).getTitle())) return w;
-            return null;
-        });
+        return waitFor(() -> dialog(title));
     }
 
     static boolean showing(String title) throws Exception {
-        return onEdt(() -> {
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof java.awt.Dialog
-                        && title.equals(((java.awt.Dialog) w).getTitle())) return true;
-            return false;
-        });
+        return onEdt(() -> dialog(title) != null);
     }
 
     /** The first component of the type inside c whose text, if given, is text. */
@@ -184,6 +185,13 @@ public abstract class LafTestCase {
         await(press(w, "OK"));
     }
 
+    /** Chooses File > item and gives f to its file chooser; the latch opens when the item is done. */
+    static CountDownLatch chooseFile(String item, File f) throws Exception {
+        CountDownLatch done = menuLater("File", item);
+        approveFile(f);
+        return done;
+    }
+
     static void approveFile(File f) throws Exception {
         waitFor(() -> laf.fileChooser.isShowing());
         edt(() -> {
@@ -201,10 +209,7 @@ public abstract class LafTestCase {
 
     /** Opens im through File > Open Image and gives the panel of its new frame. */
     static ImagePanel open(BufferedImage im) throws Exception {
-        File f = png(im);
-        CountDownLatch done = menuLater("File", "Open Image");
-        approveFile(f);
-        await(done);
+        await(chooseFile("Open Image", png(im)));
         return panel();
     }
 

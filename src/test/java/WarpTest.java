@@ -62,8 +62,7 @@ public class WarpTest extends LafTestCase {
         answer(mouseLater(p, MouseEvent.MOUSE_CLICKED, 15, 15, 2), "Cancel");
         assertEquals(p, panel());
         // the tool bar asks a pending warp to finish first
-        answer(later(() -> ((javax.swing.AbstractButton) find(laf.getContentPane(), javax.swing.JToolBar.class, null)
-                .getComponentAtIndex(1)).doClick()), "No");
+        answer(toolLater(1), "No");
         assertPixels(twoColours(), panel().getImage());
         assertEquals(ImagePanel.SELECT, panel().getState());
     }
