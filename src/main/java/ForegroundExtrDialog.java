@@ -54,7 +54,7 @@ public class ForegroundExtrDialog extends JDialog
 			{
 				if(e.getX() >= image.getWidth() || e.getY() >= image.getHeight())
 					return;
-				background.add(new Integer(image.getRGB(e.getX(), e.getY())));
+				background.add(Integer.valueOf(image.getRGB(e.getX(), e.getY())));
 				extract();
 			}
 		});

@@ -67,17 +67,13 @@ public class Heap
 	
 	private void remove(int i)
 	{
-		HeapNode n = nodes[i];
-		index[n.getY()][n.getX()] = 0;
+		index[nodes[i].getY()][nodes[i].getX()] = 0;
 		size--;
-		if(i == size)
-		{
-			nodes[size] = null;
-			return;
-		}
-		// The last node fills the gap and moves up or down to its place.
 		HeapNode last = nodes[size];
 		nodes[size] = null;
+		if(i == size)
+			return;
+		// The last node fills the gap and moves up or down to its place.
 		place(last, i);
 		up(i);
 		if(nodes[i] == last)
