@@ -1,7 +1,10 @@
+import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -33,6 +36,14 @@ public class KeyBoardManager implements KeyListener{
 		releaseList = new Hashtable();
 		hitList = new Hashtable();
 		allKeysDown = new Hashtable();
+		// A key released after the focus has moved on is never seen here, so the held keys are
+		// forgotten whenever the focus owner changes.
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("focusOwner",
+				new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent e) {
+				allKeysDown.clear();
+			}
+		});
 	}
 	public static KeyBoardManager getKeyBoardManager(){
 		if(kbMgr==null)
@@ -88,19 +99,18 @@ public class KeyBoardManager implements KeyListener{
 		}
 	}
 	private void fireGeneralPressEvents(String key, boolean isChar, boolean fired[]){
-		// The function-key test is nested under AllKeys, so it only runs for the first
-		// non-character key enumerated; the character subgroups likewise run only for the first
-		// character key.
-		if((!fired[0])&&(!isChar)){				// if the keystroke is not a character and there has been no event
-			firePressEvent("AllKeys");			// fire the 'All Keys' event
+		// AllKeys and AllChars fire once per KeyEvent, but the subgroups are tested for every held
+		// key until each has fired.
+		if(!isChar){				// if the keystroke is not a character
+			if(!fired[0]) firePressEvent("AllKeys");			// fire the 'All Keys' event if there has been none
 			fired[0] = true;					// mark the 'All Keys' event as fired
 			if((!fired[2])&&fnKey.matcher(key).matches()){		// if the fn. key that was hit matches fnkeys RegExp
 				firePressEvent("AllFnKeys");	// fire the 'All Fn. Keys' event
 				fired[2] = true;				// mark that a fn. key has been fired to true
 			}
 		}
-		else if((!fired[3])&&isChar) {		// else if it is a character and the 'All Chars' event has not been fired
-			firePressEvent("AllChars");		// fire all chars event
+		else {		// else it is a character
+			if(!fired[3]) firePressEvent("AllChars");		// fire all chars event if it has not been fired
 			fired[3] = true;				// mark that all chars has been fired
 			if((!fired[6])&&(alphanumKey.matcher(key).matches())){	// if the character matches Alpha-Numeric RegExp and the event has not been fired
 				firePressEvent("AllAlphaNum");								// fire the 'All Alpha-Numeric Characters' event
@@ -154,22 +164,21 @@ public class KeyBoardManager implements KeyListener{
 		if(ch != KeyEvent.CHAR_UNDEFINED){
 			key = key.toLowerCase();
 			mods = (String)allKeysDown.remove(key);
-			// Release also fires the group press events and, below, the key's own press event, so
-			// press listeners are notified on release as well.
-			firePressEvent("AllChars");
+			// Release fires the group release events and, below, the key's own release event.
+			fireReleaseEvent("AllChars");
 			if(alphanumKey.matcher(key).matches())
-				firePressEvent("AllAlphaNum");
+				fireReleaseEvent("AllAlphaNum");
 			if(numKey.matcher(key).matches())
-				firePressEvent("AllNum");
+				fireReleaseEvent("AllNum");
 			else if(alphaKey.matcher(key).matches())
-				firePressEvent("AllAlpha");
+				fireReleaseEvent("AllAlpha");
 			else if(nonalphanumKey.matcher(key).matches())
-				firePressEvent("AllNonAlphaNum");
+				fireReleaseEvent("AllNonAlphaNum");
 		}
 		else {
-			firePressEvent("AllKeys");
+			fireReleaseEvent("AllKeys");
 			if(fnKey.matcher(key).matches()){
-				firePressEvent("AllFnKeys");
+				fireReleaseEvent("AllFnKeys");
 			}
 		}
 		// mods is null when the key was never recorded as down, for example when it was pressed
@@ -178,7 +187,7 @@ public class KeyBoardManager implements KeyListener{
 			fireReleaseEvent(mods+key);
 			fireHitEvent(mods+key);
 		}
-		firePressEvent(key);
+		fireReleaseEvent(key);
 		fireReleaseEvent("All");
 		fireHitEvent(key);
 		fireGeneralHitEvents(key,ch != KeyEvent.CHAR_UNDEFINED);
@@ -217,14 +226,14 @@ public class KeyBoardManager implements KeyListener{
 		if(v==null) return;	// if there are no listeners... nothing to do
 		int modifiers = 0;
 		String mods;
-		// The modifier prefix is the text before the first space; only a prefix exactly equal to
-		// Ctrl, Shift or Alt sets a mask bit, so "Ctrl+Shift" sets none.
+		// The modifier prefix is the text before the first space; each of Ctrl, Shift and Alt in it
+		// sets its mask bit, so "Ctrl+Shift" sets two.
 		if(keystroke.indexOf(' ')!=-1 && (mods = keystroke.substring(0,keystroke.indexOf(" "))).length()>0){	// If the keystroke indicates at least one modifier
-			if(mods.matches("Ctrl"))	// if ctrl is a mask
+			if(mods.matches(".*Ctrl.*"))	// if ctrl is a mask
 				modifiers |= ActionEvent.CTRL_MASK;
-			if(mods.matches("Shift"))	// if Shift is a mask
+			if(mods.matches(".*Shift.*"))	// if Shift is a mask
 				modifiers |= ActionEvent.SHIFT_MASK;
-			if(mods.matches("Alt"))		// if Alt is a mask
+			if(mods.matches(".*Alt.*"))		// if Alt is a mask
 				modifiers |= ActionEvent.ALT_MASK;
 		}
 		// The command string is the keystroke as passed in, not its canonical form.
@@ -267,11 +276,11 @@ public class KeyBoardManager implements KeyListener{
 		int modifiers = 0;
 		String mods;
 		if(keystroke.indexOf(' ')!=-1 && (mods = keystroke.substring(0,keystroke.indexOf(" "))).length()>0){	// If the keystroke indicates at least one modifier
-			if(mods.matches("Ctrl"))	// if ctrl is a mask
+			if(mods.matches(".*Ctrl.*"))	// if ctrl is a mask
 				modifiers |= ActionEvent.CTRL_MASK;
-			if(mods.matches("Shift"))	// if Shift is a mask
+			if(mods.matches(".*Shift.*"))	// if Shift is a mask
 				modifiers |= ActionEvent.SHIFT_MASK;
-			if(mods.matches("Alt"))		// if Alt is a mask
+			if(mods.matches(".*Alt.*"))		// if Alt is a mask
 				modifiers |= ActionEvent.ALT_MASK;
 		}
 		ActionEvent e = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, keystroke, modifiers);
@@ -309,11 +318,11 @@ public class KeyBoardManager implements KeyListener{
 		int modifiers = 0;
 		String mods;
 		if(keystroke.indexOf(' ')!=-1 && (mods = keystroke.substring(0,keystroke.indexOf(" "))).length()>0){	// If the keystroke indicates at least one modifier
-			if(mods.matches("Ctrl"))	// if ctrl is a mask
+			if(mods.matches(".*Ctrl.*"))	// if ctrl is a mask
 				modifiers |= ActionEvent.CTRL_MASK;
-			if(mods.matches("Shift"))	// if Shift is a mask
+			if(mods.matches(".*Shift.*"))	// if Shift is a mask
 				modifiers |= ActionEvent.SHIFT_MASK;
-			if(mods.matches("Alt"))		// if Alt is a mask
+			if(mods.matches(".*Alt.*"))		// if Alt is a mask
 				modifiers |= ActionEvent.ALT_MASK;
 		}
 		ActionEvent e = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, keystroke, modifiers);
