@@ -145,7 +145,7 @@ public class Laf extends JFrame {
         Cursor cursor = 
             Toolkit.getDefaultToolkit().createCustomCursor
                     (converted,new Point((d.width-cursorImage.getWidth())/2, 
-                                (d.height-cursorImage.getHeight())/2+cursorImage.getHeight()), "dropper");
+                                (d.height-cursorImage.getHeight())/2+cursorImage.getHeight()-1), "dropper");
         cursors.put("dropper", cursor);
     }
   }
@@ -239,7 +239,7 @@ public class Laf extends JFrame {
               return;
             }
             // check file existence
-            if (f.length() != 0) {// file exists
+            if (f.exists()) {// file exists
               int opt = JOptionPane.showConfirmDialog(desktop,
                   "A file exists with this name. Do you want to overwrite it?");
               // Swing's YES_OPTION equals OK_OPTION, so Yes overwrites, while No, Cancel or
@@ -554,8 +554,8 @@ public class Laf extends JFrame {
           for (int j = 0; j < log[0].length; j++) {
             // Maps each LoG value from [-max, max] onto grey levels 1..255, with zero at 128. For
             // example, -max gives 1, 0 gives 128, max/2 gives 191. If every value is 0, max stays
-            // 0 and 0.0/0.0 is NaN, which the int cast turns into 0, so the whole result is black.
-            int tmp = (int)(log[i][j] / max * 127 + 128);
+            // 0 and the whole result is the mid-grey 128.
+            int tmp = max == 0 ? 128 : (int)(log[i][j] / max * 127 + 128);
             logimg.setRGB(j,i,0xFF000000 + (tmp << 16) + (tmp << 8) + tmp);
           }
         }

@@ -142,6 +142,8 @@ public class EditMenuTest extends LafTestCase {
         BufferedImage im = disc(0xff00c800, 0xff00c800);
         CountDownLatch[] done = new CountDownLatch[1];
         Window w = foreground(im, done, 2, 2);
+        // the dropper cursor that LafTestCase leaves in the start folder
+        assertEquals("dropper", onEdt(() -> ((ForegroundExtrDialog) w).view.getCursor().getName()));
         await(press(w, "OK"));
         await(done[0]);
         assertForeground(im, laf.getClipboard());

@@ -36,6 +36,12 @@ public abstract class LafTestCase {
     @Before
     public void resetLaf() throws Exception {
         if (laf == null) {
+            // a dropper cursor image in the folder the program starts in, as a user may put there
+            File cursor = new File("dropper-cursor.gif");
+            if (!cursor.exists()) {
+                ImageIO.write(image(16, 16, 0xff000000), "gif", cursor);
+                cursor.deleteOnExit();
+            }
             Laf.main(new String[0]);
             laf = waitFor(() -> {
                 for (Frame f : Frame.getFrames())
