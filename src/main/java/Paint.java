@@ -1015,11 +1015,15 @@ public class Paint
         if (size % 2 == 0) ++size;
         
         double mask[][] = new double[size][size];
+        // The samples of a narrow Gaussian sum to more than 1, so each sum below is divided by
+        // this total to keep every channel within 0..255.
+        double total = 0;
         for (int i = 0; i < size; i++) {
             for (int j = 0; j < size; j++) {
                 // The row offset is flipped so y grows upward. The Gaussian is symmetric, so the
                 // mask is the same either way.
                 mask [i][j] = findGaussian (j - size/2, size/2 - i, sigma);
+                total += mask [i][j];
                 prog.getSetCurrentProgress (prog.getSetCurrentProgress(-1)+1);    
             }
         }
@@ -1049,7 +1053,7 @@ public class Paint
                     }
                 }
                 
-                gaus.setRGB (x, y, ((int)a << 24) + ((int)r << 16) + ((int)g << 8) + ((int)b));
+                gaus.setRGB (x, y, ((int)(a/total) << 24) + ((int)(r/total) << 16) + ((int)(g/total) << 8) + ((int)(b/total)));
             }
         }
         return gaus;
@@ -1257,13 +1261,14 @@ public class Paint
             }
         }
         
-        // Each cell is compared with the cell below it and the cell to its right. A sign change
-        // marks whichever of the pair lies closer to zero. Exact zeros never count, because the
-        // tests are strict.
-        for (int i = 0; i < log.length - 1; i++) {
-            for (int j = 0; j < log [0].length - 1; j++) {
-                if ((log [i][j] > 0 && log [i+1][j] < 0) ||
-                    (log [i][j] < 0 && log [i+1][j] > 0)) 
+        // Each cell is compared with the cell below it and the cell to its right, where there is
+        // one. A sign change marks whichever of the pair lies closer to zero. Exact zeros never
+        // count, because the tests are strict.
+        for (int i = 0; i < log.length; i++) {
+            for (int j = 0; j < log [0].length; j++) {
+                if (i + 1 < log.length &&
+                    ((log [i][j] > 0 && log [i+1][j] < 0) ||
+                     (log [i][j] < 0 && log [i+1][j] > 0))) 
                 {
                     if (Math.abs (log [i][j]) > Math.abs (log [i+1][j])) {
                         zx [i+1][j] = 255;
@@ -1271,8 +1276,9 @@ public class Paint
                         zx [i][j] = 255;
                     }
                 }
-                if ((log [i][j] > 0 && log [i][j+1] < 0) ||
-                    (log [i][j] < 0 && log [i][j+1] > 0)) 
+                if (j + 1 < log [0].length &&
+                    ((log [i][j] > 0 && log [i][j+1] < 0) ||
+                     (log [i][j] < 0 && log [i][j+1] > 0))) 
                 {
                     if (Math.abs (log [i][j]) > Math.abs (log [i][j+1])) {
                         zx [i][j+1] = 255;

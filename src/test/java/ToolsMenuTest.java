@@ -81,6 +81,20 @@ public class ToolsMenuTest extends LafTestCase {
     }
 
     @Test
+    public void gaussianWithASmallSigmaKeepsABrightImageInRange() throws Exception {
+        ImagePanel p = open(image(3, 3, 0xffc8e6ff));
+        CountDownLatch done = menuLater("Tools", "Gaussian Smoothing");
+        sigma("0.3");
+        await(done);
+        // the mask's weights add up to one, so a flat image stays flat, give or take the truncation
+        for (int y = 0; y < 3; y++)
+            for (int x = 0; x < 3; x++)
+                for (int shift = 0; shift < 32; shift += 8)
+                    assertEquals("pixel " + x + "," + y, 0xffc8e6ff >>> shift & 0xff,
+                            p.getImage().getRGB(x, y) >>> shift & 0xff, 1);
+    }
+
+    @Test
     public void sigmaPromptAsksAgainOnTextAndCancelChangesNothing() throws Exception {
         BufferedImage im = impulse();
         ImagePanel p = open(im);
