@@ -186,8 +186,9 @@ class WarpTargetPanel extends ImagePanel
 		iFrame.setContentPane(ip);
 		((ImagePanel)iFrame.getContentPane()).setState(
 				icApp.getImageState());
-		// Remove the listener. We will not need it any more.
+		// Remove the listener and the Enter action. We will not need them any more.
 		iFrame.removeInternalFrameListener(ifad);
+		iFrame.getActionMap().remove("down");
 		icApp.setActive(true);
 
 		return true;

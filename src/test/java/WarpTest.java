@@ -1,13 +1,18 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.concurrent.CountDownLatch;
+
+import javax.swing.JInternalFrame;
 
 import org.junit.Test;
 
@@ -54,6 +59,13 @@ public class WarpTest extends LafTestCase {
         assertEquals(BLUE, im.getRGB(17, 3));
         assertEquals(BLUE, im.getRGB(16, 16));
         assertTrue(onEdt(() -> laf.active));
+
+        // Enter in the frame afterwards no longer asks, so the warp is not done over again
+        JInternalFrame f = onEdt(() -> laf.desktop.getSelectedFrame());
+        later(() -> f.dispatchEvent(new KeyEvent(f, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+                KeyEvent.VK_ENTER, '\n')));
+        assertFalse(showing("Select an Option"));
+        assertSame(im, panel().getImage());
     }
 
     @Test
