@@ -196,12 +196,12 @@ public class Scissor implements ICOperation
 	}
 	
 	/**
-	 * Costs 0 at the strongest gradient and 1 where there is none; mag 30 with gradMax 120 gives
-	 * 0.75.
+	 * Costs 0 at the strongest gradient and 1 where there is none, as everywhere on a flat image;
+	 * mag 30 with gradMax 120 gives 0.75.
 	 */
 	private double f_G(int r, int c)
 	{
-		return 1-grad[r][c].mag/gradMax;
+		return gradMax == 0 ? 1 : 1-grad[r][c].mag/gradMax;
 	}
 	
 	private double f_D(int r1, int c1, int r2, int c2)
@@ -232,12 +232,12 @@ public class Scissor implements ICOperation
 	
 	/**
 	 * Grows a square around xy (side 1, 3, 5, …) until its border touches a positive logzx pixel.
-	 * It then returns the nearest positive pixel inside that square. It assumes at least one
-	 * positive pixel exists.
+	 * It then returns the nearest positive pixel inside that square. Once the square covers the
+	 * image without finding one, xy is returned, kept inside the image.
 	 */
 	public XYPair snapToEdge(XYPair xy)
 	{
-		XYPair ret = new XYPair(xy.x, xy.y);
+		XYPair ret = new XYPair(Math.min(xy.x, logzx[0].length-1), Math.min(xy.y, logzx.length-1));
 		
 		int size = 1;
 		int w = logzx[0].length;
@@ -245,7 +245,7 @@ public class Scissor implements ICOperation
 		
 		boolean foundEdge = false;
 		
-		while(true)
+		while(size/2 <= Math.max(Math.max(w, h), Math.max(xy.x, xy.y)))
 		{
 			foundEdge = isThereEdgeH(Math.max(0, xy.x-size/2), Math.min(xy.x+size/2+1, w), Math.max(0, xy.y-size/2));
 			if(foundEdge)

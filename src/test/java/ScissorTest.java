@@ -81,6 +81,24 @@ public class ScissorTest extends LafTestCase {
     }
 
     @Test
+    public void onAFlatImageTheSeedStaysAtTheClickAndTheWireTakesAShortestPath() throws Exception {
+        ImagePanel p = open(image(40, 30, 0xff787878));
+        tool(2);
+        CountDownLatch done = mouseLater(p, MouseEvent.MOUSE_CLICKED, 10, 10, 1);
+        await(press(window("Sigma"), "OK"));
+        await(done);
+        mouse(p, MouseEvent.MOUSE_MOVED, 30, 10, 0);
+        BufferedImage shown = shown(p);
+        assertEquals(0xffff0000, shown.getRGB(12, 10));
+        // every step costs the same, so no pixel of the wire lies farther from both ends than a
+        // shortest path can; the circle around the seed is left out
+        for (int y = 0; y < 30; y++)
+            for (int x = 0; x < 40; x++)
+                if (shown.getRGB(x, y) == 0xffff0000 && (Math.abs(x - 10) > 2 || Math.abs(y - 10) > 2))
+                    assertTrue("wire at " + x + "," + y, Math.abs(y - 10) <= Math.min(x - 10, 30 - x));
+    }
+
+    @Test
     public void cancelledSigmaLeavesTheToolIdle() throws Exception {
         ImagePanel p = open(square());
         tool(2);
