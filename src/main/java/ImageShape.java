@@ -26,10 +26,8 @@ public class ImageShape extends Shape{
 		pos.add(botRight);
 	}
 	public void paint(Graphics g){
-		// The source rectangle ends at width-1 and height-1, so the last source row and column are
-		// not part of the scaled area.
 		if(botRight!=null)
-			g.drawImage(img,topLeft.x,topLeft.y,botRight.x,botRight.y,0,0,img.getWidth()-1,img.getHeight()-1,null);
+			g.drawImage(img,topLeft.x,topLeft.y,botRight.x,botRight.y,0,0,img.getWidth(),img.getHeight(),null);
 		else
 			g.drawImage(img,topLeft.x,topLeft.y,null);
 	}
