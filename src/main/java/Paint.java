@@ -1015,8 +1015,8 @@ public class Paint
         if (size % 2 == 0) ++size;
         
         double mask[][] = new double[size][size];
-        // The samples of a narrow Gaussian sum to more than 1, so each sum below is divided by
-        // this total to keep every channel within 0..255.
+        // The samples of a narrow Gaussian sum to more than 1, so the mask is divided by their
+        // total to keep every channel within 0..255.
         double total = 0;
         for (int i = 0; i < size; i++) {
             for (int j = 0; j < size; j++) {
@@ -1027,6 +1027,9 @@ public class Paint
                 prog.getSetCurrentProgress (prog.getSetCurrentProgress(-1)+1);    
             }
         }
+        for (int i = 0; i < size; i++)
+            for (int j = 0; j < size; j++)
+                mask [i][j] /= total;
         
         double a,r,g,b;
         int pixel;
@@ -1053,7 +1056,7 @@ public class Paint
                     }
                 }
                 
-                gaus.setRGB (x, y, ((int)(a/total) << 24) + ((int)(r/total) << 16) + ((int)(g/total) << 8) + ((int)(b/total)));
+                gaus.setRGB (x, y, ((int)a << 24) + ((int)r << 16) + ((int)g << 8) + ((int)b));
             }
         }
         return gaus;
