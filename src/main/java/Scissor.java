@@ -237,11 +237,11 @@ public class Scissor implements ICOperation
 	 */
 	public XYPair snapToEdge(XYPair xy)
 	{
-		XYPair ret = new XYPair(Math.min(xy.x, logzx[0].length-1), Math.min(xy.y, logzx.length-1));
-		
 		int size = 1;
 		int w = logzx[0].length;
 		int h = logzx.length;
+		
+		XYPair ret = new XYPair(Math.min(xy.x, w-1), Math.min(xy.y, h-1));
 		
 		boolean foundEdge = false;
 		
