@@ -56,10 +56,10 @@ public class Laf extends JFrame {
   // vector containing the opened images for easy access after changing states while an operation is running.
   Vector openImages = new Vector();
   /**
-   * The tool bar sets 0 (pointer), 1 (selection) or 3 (scissors). Panels in state 2 are asked to
-   * finish before a switch.
+   * The tool bar sets POINTER, SELECT or SCISSOR. Panels in state MISC are asked to finish before a
+   * switch.
    */
-  private int state = 0;
+  private int state = ImagePanel.POINTER;
 
   // clipboard handling
   Vector clipBoardListeners;
@@ -760,20 +760,20 @@ public class Laf extends JFrame {
           // interrupt state specific action
           // or deny state switching
           for (int i = 0; i < openImages.size(); i++) {
-            // While inactive, every panel in state 2 must finish its pending operation. If any
+            // While inactive, every panel in state MISC must finish its pending operation. If any
             // refuses, the tool switch is abandoned and the global state is left as it was.
             ImagePanel ip = (ImagePanel) ((ICInternalFrame) openImages.get(i)).getContentPane();
-            if (ip.getState() == 2) 
+            if (ip.getState() == ImagePanel.MISC) 
               if (!ip.finilizeOperation()) return;
           }
         }
         // The global state is kept so that frames created later start in the same tool (see
         // createInternalFrame).
-        state = 0;
+        state = ImagePanel.POINTER;
         for (int i = 0; i < openImages.size(); i++) {
           // interrupt state specific action
           ImagePanel ip = (ImagePanel) ((ICInternalFrame) openImages.get(i)).getContentPane();
-          ip.setState(0);
+          ip.setState(ImagePanel.POINTER);
         }
       }
     });
@@ -789,15 +789,15 @@ public class Laf extends JFrame {
           // or deny state switching
           for (int i = 0; i < openImages.size(); i++) {
             ImagePanel ip = (ImagePanel) ((ICInternalFrame) openImages.get(i)).getContentPane();
-            if (ip.getState() == 2) 
+            if (ip.getState() == ImagePanel.MISC) 
               if (!ip.finilizeOperation()) return;
           }
         }
-        state = 1;
+        state = ImagePanel.SELECT;
         for (int i = 0; i < openImages.size(); i++) {
           // interrupt state specific action
           ImagePanel ip = (ImagePanel) ((ICInternalFrame) openImages.get(i)).getContentPane();
-          ip.setState(1);
+          ip.setState(ImagePanel.SELECT);
         }
       }
     });
@@ -813,15 +813,15 @@ public class Laf extends JFrame {
           // or deny state switching
           for (int i = 0; i < openImages.size(); i++) {
             ImagePanel ip = (ImagePanel) ((ICInternalFrame) openImages.get(i)).getContentPane();
-            if (ip.getState() == 2) 
+            if (ip.getState() == ImagePanel.MISC) 
               if (!ip.finilizeOperation()) return;
           }
         }
-        state = 3;
+        state = ImagePanel.SCISSOR;
         for (int i = 0; i < openImages.size(); i++) {
           // interrupt state specific action
           ImagePanel ip = (ImagePanel) ((ICInternalFrame) openImages.get(i)).getContentPane();
-          ip.setState(3);
+          ip.setState(ImagePanel.SCISSOR);
         }
       }
     });

@@ -125,8 +125,8 @@ class WarpSourcePanel extends ImagePanel
 	public void mousePressed(MouseEvent e)
 	{
 		super.mousePressed(e);
-		// Points can be picked only in state 0.
-		if (getState() != 0) return;
+		// Points can be picked only in the POINTER state.
+		if (getState() != POINTER) return;
 		int x = e.getX(), y = e.getY();
 		// Get rid of last point dragged.
 		if (drag != null)
@@ -153,8 +153,8 @@ class WarpSourcePanel extends ImagePanel
 	public void mouseMoved(MouseEvent e)
 	{
 		super.mouseMoved(e);
-		// The cursor only changes in state 0.
-		if (getState() != 0) return;
+		// The cursor only changes in the POINTER state.
+		if (getState() != POINTER) return;
 		int x = e.getX(), y = e.getY();
 
 		// Figure out if the mouse is ontop of a poly node.
@@ -177,7 +177,7 @@ class WarpSourcePanel extends ImagePanel
 	{
 		super.mouseDragged(e);
 
-		if ((drag == null) || (getState() != 0)) return;
+		if ((drag == null) || (getState() != POINTER)) return;
 
 		// Change the spot center.
 		drag.center.x = e.getX();

@@ -67,7 +67,7 @@ class WarpTargetPanel extends ImagePanel
 		// Set the panels image.
 		setImage(orig);
 		// Set the state.
-		setState(2);
+		setState(MISC);
 
 		//////////////////////////
 		// Setup the event handler.
