@@ -13,8 +13,8 @@ public class ProgressFrame extends JDialog
     public ProgressFrame(Frame f, Progressable p, int total)
     {
         super(f, "Progress", true);
-        // Orientation 0 is horizontal; the range is 0 to total.
-        getContentPane().add(bar = new JProgressBar(0, 0, total));
+        // The range is 0 to total.
+        getContentPane().add(bar = new JProgressBar(JProgressBar.HORIZONTAL, 0, total));
         getContentPane().add(new JPanel(), BorderLayout.NORTH);
         getContentPane().add(new JPanel(), BorderLayout.SOUTH);
         getContentPane().add(new JPanel(), BorderLayout.EAST);
