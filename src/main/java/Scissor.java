@@ -227,7 +227,7 @@ public class Scissor implements ICOperation
 			dy = r1-r2;
 			dx = c1-c2;
 		}
-		return Math.PI/2 + 0.2122065907891938*(Math.acos((Iy_p*dy+Ix_p*dx)/2)+Math.acos((Iy_q*dy+Ix_q*dx)/2));
+		return Math.PI/2 + 2/(3*Math.PI)*(Math.acos((Iy_p*dy+Ix_p*dx)/2)+Math.acos((Iy_q*dy+Ix_q*dx)/2));
 	}
 	
 	/**
