@@ -99,7 +99,7 @@ public class ForegroundExtrDialog extends JDialog
 		
 		getContentPane().add(jp, BorderLayout.SOUTH);
 		
-		setLocation((int) f.getWidth()/2-100, (int) f.getHeight()/2-50);
+		setLocation(f.getWidth()/2-100, f.getHeight()/2-50);
 		
 		pack();
 		setVisible(true);

@@ -166,7 +166,7 @@ public class SelectionShape extends Shape
 			for(int i=0;i<unvisited.size();i++)
 			{
 				XYPair xy = (XYPair)unvisited.elementAt(i);
-				if(visited[((XYPair)unvisited.get(i)).y][((XYPair)unvisited.get(i)).x] != 2)
+				if(visited[xy.y][xy.x] != 2)
 				{
 					visited[xy.y][xy.x] = checkHeighbors(visited, xy.x, xy.y);
 					if(visited[xy.y][xy.x] == 1)
@@ -283,7 +283,7 @@ public class SelectionShape extends Shape
 			for(int i=0;i<unvisited.size();i++)
 			{
 				XYPair xy = (XYPair)unvisited.elementAt(i);
-				if(visited[((XYPair)unvisited.get(i)).y][((XYPair)unvisited.get(i)).x] != 2)
+				if(visited[xy.y][xy.x] != 2)
 				{
 					visited[xy.y][xy.x] = checkHeighbors(visited, xy.x, xy.y);
 					if(visited[xy.y][xy.x] == 1)

@@ -77,7 +77,7 @@ public class SizeInputDialog extends JDialog
 		
 		// Uses the frame's size, not its position, offset by 100 and 50 to roughly centre the
 		// dialog.
-		setLocation((int) f.getWidth()/2-100, (int) f.getHeight()/2-50);
+		setLocation(f.getWidth()/2-100, f.getHeight()/2-50);
 		
 		pack();
 		setVisible(true);

@@ -184,8 +184,7 @@ class WarpTargetPanel extends ImagePanel
 		// Replacing the content pane drops this panel. With the listener removed and
 		// DISPOSE_ON_CLOSE set, a later close disposes without asking again.
 		iFrame.setContentPane(ip);
-		((ImagePanel)iFrame.getContentPane()).setState(
-				icApp.getImageState());
+		ip.setState(icApp.getImageState());
 		// Remove the listener and the Enter action. We will not need them any more.
 		iFrame.removeInternalFrameListener(ifad);
 		iFrame.getActionMap().remove("down");
@@ -214,7 +213,7 @@ class WarpTargetPanel extends ImagePanel
 		// See if there is a point that is being grabed.
 		for (int i = 0; i < path.length - 1; i++)
 		{
-			if (((Circle)path[i]).hitTest(x, y))
+			if (path[i].hitTest(x, y))
 			{
 				drag = (Circle)path[i];
 				break;
@@ -255,7 +254,7 @@ class WarpTargetPanel extends ImagePanel
 		// Figure out if the mouse is ontop of a poly node.
 		for (int i = 0; i < path.length - 1; i++)
 		{
-			if (((Circle)path[i]).hitTest(x,y))
+			if (path[i].hitTest(x,y))
 			{
 				setCursor(Laf.getCursor("hand"));
 				return;
