@@ -30,9 +30,9 @@ public class SizeInputDialog extends JDialog
 		JPanel jp = new JPanel();
 		
 		jp.add(new JLabel("Width:"));
-		jp.add(wid = new JTextField((new StringBuffer("")).append(w).toString(), 3));
+		jp.add(wid = new JTextField("" + w, 3));
 		jp.add(new JLabel("Height:"));
-		jp.add(het = new JTextField((new StringBuffer("")).append(h).toString(), 3));
+		jp.add(het = new JTextField("" + h, 3));
 		
 		getContentPane().add(jp, BorderLayout.CENTER);
 		
