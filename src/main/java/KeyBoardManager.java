@@ -55,7 +55,6 @@ public class KeyBoardManager implements KeyListener{
 		// example pressing Ctrl alone gives key and mods both "Ctrl", leaving mods empty.
 		String mods = KeyEvent.getKeyModifiersText(e.getModifiers());
 		String key = KeyEvent.getKeyText(e.getKeyCode());
-		char ch = e.getKeyChar();
 		
 		if(mods.length()>0) {	// If a modifier is pressed
 			String mList[] =  mods.split("\\+");	// Split the modifiers	

@@ -205,13 +205,12 @@ class MosaicTargetPanel extends ImagePanel implements ActionListener {
         // Index i is paired with index i of the source panel's path in createMosaic, so reordering
         // changes which corners correspond. For a 100-pixel-wide image, 100 - 4 = 96, three pixels
         // in from the last column, 99.
-        SelectorPoint[] tmp = {
+        path = new SelectorPoint[] {
             new SelectorPoint(3, 3, 3, Color.BLUE),
             new SelectorPoint(3, 3, rp.getImageHeight() - 4, Color.RED),
             new SelectorPoint(3, rp.getImageWidth() - 4, 3, Color.GREEN),
             new SelectorPoint(3, rp.getImageWidth() - 4, rp.getImageHeight() - 4, Color.YELLOW)
         };
-        path = tmp;
     }
 
     public BufferedImage getImage() {

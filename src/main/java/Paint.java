@@ -790,9 +790,7 @@ public class Paint
             +   (1-weighty) * (1-weightx) * bluec);
 
         // Each channel is a weighted mean of values in 0..255, so the shifts do not overlap.
-        int pixelxy = (alphaxy << 24) + (redxy << 16) + (greenxy << 8) + bluexy;
-
-        return pixelxy;
+        return (alphaxy << 24) + (redxy << 16) + (greenxy << 8) + bluexy;
     }
     
     public static BufferedImage imageSeperation (BufferedImage bimg, String colour)
@@ -1338,14 +1336,11 @@ public class Paint
         // The grid above was sized from the original image. The greyscale copy has the same size.
         bi = convertGreyscale (bi);
         
-        int p, pr, pc;
+        int pr, pc;
         
         for (int i = 0; i < h; i++) {
             for (int j = 0; j < w; j++) {
             
-                p = bi.getRGB (j, i);
-                p = p & 0xff;
-                
                 // This is a Sobel horizontal derivative: the right column minus the left column,
                 // with weights 1,2,1 and clamped borders. The range is ±1020. For example, a
                 // vertical step from 0 to 255 gives 1020.

@@ -94,9 +94,6 @@ public class RectSelection extends SelectionShape {
     }
 
     public boolean hitTest( int x, int y ) {
-        XYPair p = (XYPair)pos.elementAt(0);
-        XYPair d = (XYPair)pos.elementAt(1);
-
         int tlx = getX();
         int tly = getY();
         int w = getWidth();

@@ -84,11 +84,8 @@ public class Scissor implements ICOperation
 		int r1 = seed.y;
 		int c1 = seed.x;
 		
-		int r2 = dest.y;
-		int c2 = dest.x;
-
-		int cR = r2;
-		int cC = c2;
+		int cR = dest.y;
+		int cC = dest.x;
 		
 		Vector path = new Vector();
 		do

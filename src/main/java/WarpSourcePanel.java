@@ -97,16 +97,14 @@ class WarpSourcePanel extends ImagePanel
 		});  
 		
 		// Set the source path for this image.
-		SelectorPoint tmp[] = {
+		// Corners sit 3 pixels in from each image edge, and width - 4 is the last column (width -
+		// 1) less 3. The order is top-left, bottom-left, top-right, bottom-right, which is not the
+		// clockwise order used by WarpTargetPanel.
+		path = new SelectorPoint[] {
 			new SelectorPoint(3, 3, 3, Color.BLUE),
 			new SelectorPoint(3, 3, getImageHeight() - 4, Color.RED),
 			new SelectorPoint(3, getImageWidth() - 4, 3, Color.GREEN),
 			new SelectorPoint(3, getImageWidth() - 4, getImageHeight() -4, Color.YELLOW)};
-
-		// Corners sit 3 pixels in from each image edge, and width - 4 is the last column (width -
-		// 1) less 3. The order is top-left, bottom-left, top-right, bottom-right, which is not the
-		// clockwise order used by WarpTargetPanel.
-		path = tmp;
 	}
 
 

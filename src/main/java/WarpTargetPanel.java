@@ -108,7 +108,7 @@ class WarpTargetPanel extends ImagePanel
 
 		Color c = new Color(128, 128, 128);
 		// Default location for the source.
-		Shape tmp[] = {
+		path = new Shape[] {
 			new Circle(3, x, y,c),
 			new Circle(3, x + bi.getWidth() - 1, y, c),
 			new Circle(3, x + bi.getWidth() - 1, y + bi.getHeight() - 1, c),
@@ -116,13 +116,11 @@ class WarpTargetPanel extends ImagePanel
 			null,
 		};
 		// Outline connecting the corner points.
-		tmp[4] = new WarpRect(((Circle)tmp[0]).center, ((Circle)tmp[1]).center,
-					((Circle)tmp[2]).center, ((Circle)tmp[3]).center, c, 3);
-
 		// The WarpRect at index 4 shares the circles' centre objects, so dragging a circle moves
 		// the outline too. It must stay last, because the mouse loops stop at length - 1 and cast
 		// the rest to Circle.
-		path = tmp;
+		path[4] = new WarpRect(((Circle)path[0]).center, ((Circle)path[1]).center,
+					((Circle)path[2]).center, ((Circle)path[3]).center, c, 3);
 
 		// Warp that holds the current image.
 		warp = new ImageShape(bi, x, y);
