@@ -77,9 +77,9 @@ class WarpTargetPanel extends ImagePanel
 		// constructor so Enter reaches it.
 		ActionMap am = iFrame.getActionMap();
 
-		im.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "down");
+		im.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "finish");
 		// Finish the warp operation.
-		am.put("down", new AbstractAction()
+		am.put("finish", new AbstractAction()
 		{
 			public void actionPerformed(ActionEvent e)
 			{
@@ -185,7 +185,7 @@ class WarpTargetPanel extends ImagePanel
 		ip.setState(icApp.getImageState());
 		// Remove the listener and the Enter action. We will not need them any more.
 		iFrame.removeInternalFrameListener(ifad);
-		iFrame.getActionMap().remove("down");
+		iFrame.getActionMap().remove("finish");
 		icApp.setActive(true);
 
 		return true;
