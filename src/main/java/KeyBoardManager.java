@@ -16,7 +16,6 @@ import java.util.regex.Pattern;
  * hit.
  */
 public class KeyBoardManager implements KeyListener{
-	private Object InputEvent;
 	private static KeyBoardManager kbMgr = new KeyBoardManager();
 	/**
 	 * allKeysDown maps each held key's name to the modifier prefix it was pressed with.
